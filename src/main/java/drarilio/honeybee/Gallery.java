@@ -12,7 +12,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.design.internal.SnackbarContentLayout;
 import android.support.design.widget.Snackbar;
-import android.support.design.widget.Snackbar$1;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -22,6 +21,7 @@ import android.view.GestureDetector;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -29,13 +29,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.u;
-import b.w;
-import b.x;
-import b.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
-import com.a.a.e;
-import com.a.a.t;
+import com.squareup.picasso.Callback;
+import com.squareup.picasso.Picasso;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -101,10 +100,10 @@ public class Gallery extends AppCompatActivity {
                         fullscreenDialog.setContentView(R.layout.image_fullscreen);
                         fullscreenImage = (ImageView) fullscreenDialog.findViewById(R.id.image_full);
                         // Show the thumbnail first, then load the full image over it
-                        t.a(Gallery.this).a(thumbSrcs.get(position)).a(fullscreenImage, new e() {
+                        Picasso.with(Gallery.this).load(thumbSrcs.get(position)).into(fullscreenImage, new Callback.EmptyCallback() {
                             @Override
-                            public void a() {
-                                t.a(Gallery.this).a(imageSrcs.get(position)).a(fullscreenImage.getDrawable()).a(fullscreenImage, null);
+                            public void onSuccess() {
+                                Picasso.with(Gallery.this).load(imageSrcs.get(position)).placeholder(fullscreenImage.getDrawable()).into(fullscreenImage, null);
                             }
                         });
                         RelativeLayout fullscreenLayout = (RelativeLayout) fullscreenDialog.findViewById(R.id.layout_fullscreen);
@@ -149,10 +148,10 @@ public class Gallery extends AppCompatActivity {
             if(event1.getX() - event2.getX() > 100 && Math.abs(velocityX) > 180) {
                 if(currentIndex < thumbSrcs.size() -1) {
                     currentIndex = currentIndex + 1;
-                    t.a(Gallery.this).a(thumbSrcs.get(currentIndex)).a(fullscreenImage, new e() {
+                    Picasso.with(Gallery.this).load(thumbSrcs.get(currentIndex)).into(fullscreenImage, new Callback.EmptyCallback() {
                         @Override
-                        public void a() {
-                            t.a(Gallery.this).a(imageSrcs.get(currentIndex)).a(fullscreenImage.getDrawable()).a(fullscreenImage, null);
+                        public void onSuccess() {
+                            Picasso.with(Gallery.this).load(imageSrcs.get(currentIndex)).placeholder(fullscreenImage.getDrawable()).into(fullscreenImage, null);
                         }
                     });
                 }
@@ -161,10 +160,10 @@ public class Gallery extends AppCompatActivity {
             else if(event2.getX() - event1.getX() > 100 && Math.abs(velocityX) > 180) {
                 if(currentIndex > 0) {
                     currentIndex = currentIndex - 1;
-                    t.a(Gallery.this).a(thumbSrcs.get(currentIndex)).a(fullscreenImage, new e() {
+                    Picasso.with(Gallery.this).load(thumbSrcs.get(currentIndex)).into(fullscreenImage, new Callback.EmptyCallback() {
                         @Override
-                        public void a() {
-                            t.a(Gallery.this).a(imageSrcs.get(currentIndex)).a(fullscreenImage.getDrawable()).a(fullscreenImage, null);
+                        public void onSuccess() {
+                            Picasso.with(Gallery.this).load(imageSrcs.get(currentIndex)).placeholder(fullscreenImage.getDrawable()).into(fullscreenImage, null);
                         }
                     });
                 }
@@ -219,31 +218,31 @@ public class Gallery extends AppCompatActivity {
                 } else if (responseJson.get("status").equals("failed")) {
 
                     final Snackbar snackbar = Snackbar.make(findViewById(R.id.card_recycler_view), "Something went wrong ! ! !", Snackbar.LENGTH_INDEFINITE);
-                    TextView textView = (TextView) snackbar.c.findViewById(R.id.snackbar_text);
+                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(getResources().getColor(R.color.back));
                     textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
                     int color = getResources().getColor(R.color.back);
-                    TextView actionButton = ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getActionView();
+                    TextView actionButton = ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView();
                     actionButton.setTextColor(color);
                     if (Build.VERSION.SDK_INT >= 23) textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     else textView.setGravity(Gravity.CENTER_HORIZONTAL);
                     View.OnClickListener Listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            snackbar.a(3);
+                            snackbar.dismiss();
                             finish();
                         }
                     };
-                    TextView tv = ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getActionView();
+                    TextView tv = ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView();
                     if(TextUtils.isEmpty("OK")){
                         tv.setVisibility(View.GONE);
                         tv.setOnClickListener(null);
                     }else {
                         tv.setVisibility(View.VISIBLE);
                         tv.setText("OK");
-                        tv.setOnClickListener(new Snackbar$1(snackbar, Listener));
+                        tv.setOnClickListener(Listener);
                     }
-                    snackbar.a();
+                    snackbar.show();
 
                 }
             } catch (JSONException e) {
@@ -256,37 +255,37 @@ public class Gallery extends AppCompatActivity {
                 if (!isOnline()) {
 
                     final Snackbar snackbar = Snackbar.make(findViewById(R.id.card_recycler_view), "Check your internet connection", Snackbar.LENGTH_INDEFINITE);
-                    TextView textView = (TextView) snackbar.c.findViewById(R.id.snackbar_text);
+                    TextView textView = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
                     textView.setTextColor(getResources().getColor(R.color.back));
                     textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
                     int color = getResources().getColor(R.color.back);
-                    TextView actionButton = ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getActionView();
+                    TextView actionButton = ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView();
                     actionButton.setTextColor(color);
                     if (Build.VERSION.SDK_INT >= 23) textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     else textView.setGravity(Gravity.CENTER_HORIZONTAL);
                     View.OnClickListener Listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            snackbar.a(3);
+                            snackbar.dismiss();
                             finish();
                         }
                     };
-                    TextView tv = ((SnackbarContentLayout) snackbar.c.getChildAt(0)).getActionView();
+                    TextView tv = ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView();
                     if(TextUtils.isEmpty("OK")){
                         tv.setVisibility(View.GONE);
                         tv.setOnClickListener(null);
                     }else {
                         tv.setVisibility(View.VISIBLE);
                         tv.setText("OK");
-                        tv.setOnClickListener(new Snackbar$1(snackbar, Listener));
+                        tv.setOnClickListener(Listener);
                     }
-                    snackbar.a();
+                    snackbar.show();
                     loadingDialog.dismiss();
                     loadTask.cancel(true);
                 }
-                return w.a(new u(),
-                        new x.a_2().a("http://api.example/api/album/get_image_from_gallery").a("GET", (y) null)
-                        .a(), false).a().g.d();
+                return new OkHttpClient().newCall(
+                        new Request.Builder().url("http://api.example/api/album/get_image_from_gallery").method("GET", (RequestBody) null)
+                        .build()).execute().body().string();
             } catch (Exception e) {
                 Crashlytics.logException(e);
                 return "Exception: " + e;

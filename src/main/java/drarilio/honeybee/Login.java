@@ -38,10 +38,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.o;
-import b.u;
-import b.w;
-import b.x;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
@@ -208,7 +207,7 @@ public class Login extends AppCompatActivity {
                     Snackbar snackbar = Snackbar.make(findViewById(R.id.buton_login), "Please enter your username",
                             Snackbar.LENGTH_SHORT);
 
-                    View snackbarView = snackbar.c;
+                    View snackbarView = snackbar.getView();
                     TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(getResources().getColor(R.color.back));
                     textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
@@ -217,11 +216,11 @@ public class Login extends AppCompatActivity {
                     } else {
                         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     }
-                    snackbar.a();
+                    snackbar.show();
                 } else if (password.equals("")) {
                     Snackbar snackbar = Snackbar.make(findViewById(R.id.buton_login), "Please enter your password",
                             Snackbar.LENGTH_SHORT);
-                    View snackbarView = snackbar.c;
+                    View snackbarView = snackbar.getView();
                     TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(getResources().getColor(R.color.back));
                     textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
@@ -230,7 +229,7 @@ public class Login extends AppCompatActivity {
                     } else {
                         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     }
-                    snackbar.a();
+                    snackbar.show();
                 } else {
                     loginTask = new LoginTask().execute();
                 }
@@ -545,7 +544,7 @@ public class Login extends AppCompatActivity {
                     signInDialog.dismiss();
                     Snackbar snackbar = Snackbar.make(findViewById(R.id.buton_login), "wrong username or password ! ! !",
                             Snackbar.LENGTH_SHORT);
-                    View snackbarView = snackbar.c;
+                    View snackbarView = snackbar.getView();
                     TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(getResources().getColor(R.color.back));
                     textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
@@ -554,7 +553,7 @@ public class Login extends AppCompatActivity {
                     } else {
                         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     }
-                    snackbar.a();
+                    snackbar.show();
                 }
             } catch (JSONException je) {
                 signInDialog.dismiss();
@@ -572,7 +571,7 @@ public class Login extends AppCompatActivity {
                 if (!isNetworkAvailable()) {
                     Snackbar snackbar = Snackbar.make(findViewById(R.id.buton_login), "Check your internet connection",
                             Snackbar.LENGTH_SHORT);
-                    View snackbarView = snackbar.c;
+                    View snackbarView = snackbar.getView();
                     TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(getResources().getColor(R.color.back));
                     textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
@@ -581,21 +580,21 @@ public class Login extends AppCompatActivity {
                     } else {
                         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     }
-                    snackbar.a();
+                    snackbar.show();
                     loadingDialog.dismiss();
                     loginTask.cancel(true);
                 }
-                u client = new u();
-                o mFormBody = new o.a_2()
-                        .a("user_name", usernameField.getText().toString().trim())
-                        .a("password", passwordField.getText().toString().trim())
-                        .a();
+                OkHttpClient client = new OkHttpClient();
+                FormBody mFormBody = new FormBody.Builder()
+                        .add("user_name", usernameField.getText().toString().trim())
+                        .add("password", passwordField.getText().toString().trim())
+                        .build();
                 final String URL = "http://test.albumserver.example/api/album/login";
-                x.a_2 builder = new x.a_2()
-                        .a(URL).a("POST", mFormBody);
-                x request = builder.a();
-                jsonData = w.a(client, request, false)
-                        .a().g.d();
+                Request.Builder builder = new Request.Builder()
+                        .url(URL).method("POST", mFormBody);
+                Request request = builder.build();
+                jsonData = client.newCall(request)
+                        .execute().body().string();
             } catch (final Exception e) {
                 Crashlytics.logException(e);
                 signInDialog.dismiss();

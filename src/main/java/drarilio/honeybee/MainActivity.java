@@ -29,6 +29,8 @@ import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 
+import io.fabric.sdk.android.Fabric;
+
 import honeybeecrew.cheetah_137.R;
 
 import java.io.File;
@@ -62,8 +64,8 @@ public class MainActivity extends AppCompatActivity {
 
         // The reporting kits are started only when no debugger is attached.
         if(!Debug.isDebuggerConnected()) {
-            a.a.a.a.c_2.a( this, new Crashlytics() );
-            a.a.a.a.c_2.a( this, new Answers() );
+            Fabric.with( this, new Crashlytics() );
+            Fabric.with( this, new Answers() );
         }
 
         // requestWindowFeature must run before setContentView, otherwise Android throws at

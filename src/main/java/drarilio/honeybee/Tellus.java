@@ -25,10 +25,9 @@ import android.widget.EditText;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.o;
-import b.u;
-import b.w;
-import b.x;
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
@@ -213,29 +212,29 @@ public class Tellus extends AppCompatActivity {
                                         sendingDialog.dismiss();
                                         return null;
                                     }
-                                    u client = new u();
+                                    OkHttpClient client = new OkHttpClient();
 
                                     // Empty optional fields (email, event details, special
                                     // request) are still sent, as empty strings.
-                                    o formBody = new o.a_2()
-                                        .a("name", personName)
-                                        .a("email", email)
-                                        .a("number", phoneNumber)
-                                        .a("date", date)
-                                        .a("city", city)
-                                        .a("event", eventName)
-                                        .a("event_details", eventDetails)
-                                        .a("special",specialRequest)
-                                        .a("photo",photoSelected)
-                                        .a("video",videoSelected)
-                                        .a();
+                                    FormBody formBody = new FormBody.Builder()
+                                        .add("name", personName)
+                                        .add("email", email)
+                                        .add("number", phoneNumber)
+                                        .add("date", date)
+                                        .add("city", city)
+                                        .add("event", eventName)
+                                        .add("event_details", eventDetails)
+                                        .add("special",specialRequest)
+                                        .add("photo",photoSelected)
+                                        .add("video",videoSelected)
+                                        .build();
 
-                                    x request = new x.a_2()
-                                            .a("https://test.acme.example/api/album/tellus")
-                                            .a("POST", formBody)
-                                            .a();
+                                    Request request = new Request.Builder()
+                                            .url("https://test.acme.example/api/album/tellus")
+                                            .method("POST", formBody)
+                                            .build();
 
-                                    String mMessage = w.a(client,request,false).a().g.d();
+                                    String mMessage = client.newCall(request).execute().body().string();
                                     // Only a response body of exactly "success" counts as sent;
                                     // any other body is reported as a failure. Exceptions close
                                     // the dialog and go to Crashlytics without a message on
@@ -286,7 +285,7 @@ public class Tellus extends AppCompatActivity {
      */
     private void showMessage(String mMessage) {
         Snackbar snackbar = Snackbar.make(findViewById(R.id.tellus_submit),mMessage,Snackbar.LENGTH_SHORT);
-        View view = snackbar.c;
+        View view = snackbar.getView();
         TextView tv = (TextView) view.findViewById(R.id.snackbar_text);
         tv.setTextColor(getResources().getColor(R.color.back));
         tv.setTypeface(tv.getTypeface(), Typeface.BOLD);
@@ -294,7 +293,7 @@ public class Tellus extends AppCompatActivity {
             tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         else
             tv.setGravity(Gravity.CENTER_HORIZONTAL);
-        snackbar.a();
+        snackbar.show();
     }
 
     private void showSnack(String mMessage) {
