@@ -33,7 +33,7 @@ final class AppTestSupport {
         }
     }
 
-    /** The texts of the snackbars the activity shows. */
+    /** The texts of the snackbars the activity shows now. */
     static List<String> messages(Activity activity) {
         List<String> texts = new ArrayList<>();
         collect(activity.getWindow().getDecorView(), texts);
@@ -48,6 +48,40 @@ final class AppTestSupport {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 collect(((ViewGroup) view).getChildAt(i), texts);
             }
+        }
+    }
+
+    /** Records the snackbars that an activity shows from the moment it is made. */
+    static final class Messages {
+        private final List<String> shown = new ArrayList<>();
+        private int showing;
+
+        Messages(Activity activity) {
+            ((ViewGroup) activity.findViewById(android.R.id.content)).setOnHierarchyChangeListener(
+                    new ViewGroup.OnHierarchyChangeListener() {
+                        @Override
+                        public void onChildViewAdded(View parent, View child) {
+                            if (child.findViewById(R.id.snackbar_text) != null) {
+                                collect(child, shown);
+                                showing++;
+                            }
+                        }
+
+                        @Override
+                        public void onChildViewRemoved(View parent, View child) {
+                            if (child.findViewById(R.id.snackbar_text) != null) {
+                                showing--;
+                            }
+                        }
+                    });
+        }
+
+        /**
+         * Waits until the message has been shown and has gone again. The support library holds
+         * a queued snackbar only weakly, so a message made while another shows may be lost.
+         */
+        void await(String message) {
+            AppTestSupport.await(() -> shown.contains(message) && showing == 0);
         }
     }
 

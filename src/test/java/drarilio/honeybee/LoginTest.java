@@ -1,7 +1,6 @@
 package drarilio.honeybee;
 
 import static drarilio.honeybee.AppTestSupport.await;
-import static drarilio.honeybee.AppTestSupport.awaitMessage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -18,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import albumserver.AlbumServer;
+import drarilio.honeybee.AppTestSupport.Messages;
 import honeybeecrew.cheetah_137.R;
 
 import java.io.File;
@@ -39,12 +39,14 @@ public class LoginTest {
     private static final Path ALBUM = AlbumServer.HOME.resolve("data/albums/anna");
 
     private AlbumServer server;
+    private Messages messages;
     private Login login;
 
     @Before
     public void setUp() throws Exception {
         server = AlbumServer.start(AlbumServer.HOME.resolve("data"));
         login = Robolectric.buildActivity(Login.class).setup().get();
+        messages = new Messages(login);
     }
 
     @After
@@ -96,16 +98,16 @@ public class LoginTest {
     @Test
     public void emptyUsernameOrPasswordIsRefused() {
         signIn("", "honey");
-        awaitMessage(login, "Please enter your username");
+        messages.await("Please enter your username");
         signIn("anna", "");
-        awaitMessage(login, "Please enter your password");
+        messages.await("Please enter your password");
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
     @Test
     public void aWrongPasswordIsRefused() {
         signIn("anna", "wasp");
-        awaitMessage(login, "wrong username or password ! ! !");
+        messages.await("wrong username or password ! ! !");
         assertNull(shadowOf(login).getNextStartedActivity());
     }
 
@@ -153,7 +155,7 @@ public class LoginTest {
         server.stop();
         server = null;
         signIn("anna", "honey");
-        awaitMessage(login, "Check your internet connection");
+        messages.await("Check your internet connection");
         await(() -> login.loginButton.isEnabled());
         assertNull(shadowOf(login).getNextStartedActivity());
     }

@@ -56,10 +56,11 @@ public class MainActivityTest {
                 .putBoolean("logged", logged).putString("user", "anna").commit();
     }
 
+    /** Gallery opens in GalleryTest, where its connection check is waited for. */
     @Test
     public void everyScreenOpens() {
         setLoggedIn(true);
-        for (Class<? extends Activity> screen : new Class[]{MainActivity.class, Login.class, Gallery.class, Album.class, Tellus.class}) {
+        for (Class<? extends Activity> screen : new Class[]{MainActivity.class, Login.class, Album.class, Tellus.class}) {
             Activity activity = Robolectric.buildActivity(screen).setup().get();
             assertFalse(screen.getSimpleName(), activity.isFinishing());
         }

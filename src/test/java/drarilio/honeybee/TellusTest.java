@@ -1,7 +1,6 @@
 package drarilio.honeybee;
 
 import static drarilio.honeybee.AppTestSupport.await;
-import static drarilio.honeybee.AppTestSupport.awaitMessage;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -14,6 +13,7 @@ import android.content.DialogInterface;
 import android.widget.EditText;
 
 import albumserver.AlbumServer;
+import drarilio.honeybee.AppTestSupport.Messages;
 import honeybeecrew.cheetah_137.R;
 
 import java.nio.file.Files;
@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class TellusTest {
 
     private AlbumServer server;
+    private Messages messages;
     private Path data;
     private Tellus tellus;
 
@@ -38,6 +39,7 @@ public class TellusTest {
     public void setUp() throws Exception {
         data = Files.createTempDirectory("albumserver");
         tellus = Robolectric.buildActivity(Tellus.class).setup().get();
+        messages = new Messages(tellus);
     }
 
     @After
@@ -53,7 +55,7 @@ public class TellusTest {
 
     private void submit(String message) {
         tellus.findViewById(R.id.tellus_submit).performClick();
-        awaitMessage(tellus, message);
+        messages.await(message);
     }
 
     private void fillValidForm() {
@@ -71,7 +73,7 @@ public class TellusTest {
         tellus.findViewById(R.id.text_photo).performClick();
         tellus.findViewById(R.id.tellus_submit).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.email_send).performClick();
-        awaitMessage(tellus, message);
+        messages.await(message);
     }
 
     @Test
