@@ -37,7 +37,7 @@ public class CurlView extends View {
     public int viewMode = 1;
     /** Left of the spine; in viewMode 1 not shown, but its flag orients the back of the curl. */
     public final CurlPage leftPage = new CurlPage();
-    public final CurlPage rightPage = new CurlPage();
+    final CurlPage rightPage = new CurlPage();
     public final Renderer renderer = new Renderer();
 
     private BitmapProvider bitmapProvider;
