@@ -25,7 +25,6 @@ import honeybeecrew.cheetah_137.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.stream.Collectors;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -172,8 +171,8 @@ public class MainActivityTest {
         assertTrue(saved[0].getName().endsWith(".jpg"));
         assertFalse(photo.exists());
         Bitmap result = BitmapFactory.decodeFile(saved[0].getPath());
-        assertEquals(200, result.getWidth());
         assertNotNull(result);
+        assertEquals(200, result.getWidth());
         int logo = result.getPixel(result.getWidth() - 60, result.getHeight() - 60);
         int photoPixel = result.getPixel(20, 20);
         assertTrue(Color.red(logo) > 200 && Color.blue(logo) < 80);
