@@ -20,6 +20,7 @@ import com.crashlytics.android.answers.CustomEvent;
 import honeybeecrew.cheetah_137.R;
 
 import java.io.File;
+import java.util.Arrays;
 
 import drarilio.honeybee.curl.CurlHelper;
 import drarilio.honeybee.curl.CurlView;
@@ -65,6 +66,7 @@ public class Album extends Activity {
                 imageIndex++;
             }
         }
+        imagePaths = Arrays.copyOf(imagePaths, imageIndex);
 
         curlView = (CurlView) findViewById(R.id.curl);
         curlView.setBitmapProvider(new PageProvider());

@@ -247,6 +247,7 @@ public class Gallery extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 Crashlytics.logException(e);
+                loadingDialog.dismiss();
             }
         }
 
@@ -282,6 +283,7 @@ public class Gallery extends AppCompatActivity {
                     snackbar.show();
                     loadingDialog.dismiss();
                     loadTask.cancel(true);
+                    return null;
                 }
                 return new OkHttpClient().newCall(
                         new Request.Builder().url("http://api.example/api/album/get_image_from_gallery").method("GET", (RequestBody) null)

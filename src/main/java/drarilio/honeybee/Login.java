@@ -420,7 +420,8 @@ public class Login extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                Log.e("Error: ", e.getMessage());
+                Log.e("Error: ", "Exception: " + e);
+                return "Exception: " + e;
             }
             return null;
         }
@@ -440,7 +441,10 @@ public class Login extends AppCompatActivity {
         @Override
         protected final void onPostExecute(Object result) {
             circleDialog.dismiss();
-            openAlbum();
+            if (result == null)
+                openAlbum();
+            else
+                Toast.makeText(Login.this, "Unable to download your album try again", Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -581,15 +585,16 @@ public class Login extends AppCompatActivity {
                         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     }
                     snackbar.show();
-                    loadingDialog.dismiss();
+                    signInDialog.dismiss();
                     loginTask.cancel(true);
+                    return null;
                 }
                 OkHttpClient client = new OkHttpClient();
                 FormBody mFormBody = new FormBody.Builder()
                         .add("user_name", usernameField.getText().toString().trim())
                         .add("password", passwordField.getText().toString().trim())
                         .build();
-                final String URL = "http://test.albumserver.example/api/album/login";
+                final String URL = "https://test.albumserver.example/api/album/login";
                 Request.Builder builder = new Request.Builder()
                         .url(URL).method("POST", mFormBody);
                 Request request = builder.build();

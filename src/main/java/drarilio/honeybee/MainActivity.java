@@ -89,6 +89,11 @@ public class MainActivity extends AppCompatActivity {
 
 
         prefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
+        // The capture's path outlives a restart of this activity while the camera app is in front.
+        if (savedInstanceState != null && savedInstanceState.getString("photoPath") != null) {
+            photoPath = savedInstanceState.getString("photoPath");
+            photoFile = new File(photoPath);
+        }
         // Defaults apply on first run: not logged in, and an install count of 0.
         isLoggedIn = prefs.getBoolean("logged",false);
         installCount = prefs.getInt("install",0);
@@ -347,6 +352,12 @@ public class MainActivity extends AppCompatActivity {
         photoFile = File.createTempFile(imageFileName /* prefix */, ".jpg" /* suffix */, storageDir /* directory */);
         photoPath = photoFile.getAbsolutePath();
         return photoFile;
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("photoPath", photoPath);
     }
 
     @Override

@@ -117,10 +117,8 @@ public class Tellus extends AppCompatActivity {
             @Override
             public void onClick(View v) {
 
-                if(photoCheckBox.isChecked())
-                    photoSelected = "yes";
-                if(videoCheckBox.isChecked())
-                    videoSelected = "yes";
+                photoSelected = photoCheckBox.isChecked() ? "yes" : "no";
+                videoSelected = videoCheckBox.isChecked() ? "yes" : "no";
 
                 date = dateField.getText().toString().trim();
                 personName = nameField.getText().toString().trim();

@@ -44,7 +44,8 @@ public class AlbumTest {
         for (String name : new String[]{"1.png", "2.png", "3.png"}) {
             Files.copy(AlbumServer.HOME.resolve("data/albums/anna").resolve(name), new File(folder, name).toPath());
         }
-        File[] pages = folder.listFiles();
+        new File(folder, "thumbs").mkdir();
+        File[] pages = folder.listFiles(File::isFile);
         for (int i = 0; i < pages.length; i++) {
             pageColors[i] = BitmapFactory.decodeFile(pages[i].getPath()).getPixel(0, 0);
         }

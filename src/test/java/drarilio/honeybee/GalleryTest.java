@@ -6,14 +6,17 @@ import static drarilio.honeybee.AppTestSupport.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.os.SystemClock;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 
 import albumserver.AlbumServer;
+import com.sun.net.httpserver.HttpServer;
 import honeybeecrew.cheetah_137.R;
 
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -79,6 +82,23 @@ public class GalleryTest {
         Gallery gallery = Robolectric.buildActivity(Gallery.class).setup().get();
         awaitMessage(gallery, "Something went wrong ! ! !");
         closeWithOk(gallery);
+    }
+
+    @Test
+    public void aMalformedAnswerClosesTheLoadingDialog() throws Exception {
+        HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+        broken.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(502, -1);
+            exchange.close();
+        });
+        broken.start();
+        try {
+            Robolectric.buildActivity(Gallery.class).setup();
+            Dialog loading = ShadowDialog.getLatestDialog();
+            await(() -> !loading.isShowing());
+        } finally {
+            broken.stop(0);
+        }
     }
 
     @Test

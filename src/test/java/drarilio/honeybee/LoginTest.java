@@ -131,6 +131,25 @@ public class LoginTest {
     }
 
     @Test
+    public void aFailedDownloadKeepsTheAlbumClosed() throws Exception {
+        server.stop();
+        Path data = Files.createTempDirectory("albumserver");
+        Files.createDirectories(data.resolve("albums/anna"));
+        Files.copy(AlbumServer.HOME.resolve("data/users.properties"), data.resolve("users.properties"));
+        for (String name : new String[]{"1.png", "2.png", "3.png"}) {
+            Files.copy(ALBUM.resolve(name), data.resolve("albums/anna").resolve(name));
+        }
+        server = AlbumServer.start(data);
+        signIn("anna", "honey");
+        await(() -> login.confirmDialog != null && login.confirmDialog.isShowing());
+        Files.delete(data.resolve("albums/anna/2.png"));
+        login.confirmDialog.findViewById(R.id.download_confirm).performClick();
+        await(() -> !login.circleDialog.isShowing());
+        assertEquals("Unable to download your album try again", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(login).getNextStartedActivity());
+    }
+
+    @Test
     public void aLoginWithTheAlbumOnTheDeviceOpensItAtOnce() throws Exception {
         for (String name : new String[]{"1.png", "2.png", "3.png"}) {
             Files.copy(ALBUM.resolve(name), new File(userFolder(), name).toPath());

@@ -108,6 +108,9 @@ public class TellusTest {
     @Test
     public void aValidEnquiryReachesTheStudio() throws Exception {
         server = AlbumServer.start(data);
+        tellus.findViewById(R.id.text_video).performClick();
+        submit("Name Cant be blank ! ! !");
+        tellus.findViewById(R.id.text_video).performClick();
         send("Email successfully sent");
         String enquiry = new String(Files.readAllBytes(data.resolve("enquiries.txt")), "UTF-8");
         assertEquals("name=Anna Bee\temail=anna@example.com\tnumber=5550100123\tdate=5-2-2027\tcity=Hive Town"
