@@ -50,16 +50,6 @@ public final class CurlHelper {
             this.ny = ny;
         }
 
-        /** Signed distance of a point from the fold, positive on the corner's side. */
-        float distance(float px, float py) {
-            return (px - x) * nx + (py - y) * ny;
-        }
-
-        /** Whether the point lies on the part of the page that is turned over. */
-        boolean isTurned(float px, float py) {
-            return distance(px, py) > 0;
-        }
-
         /** The mirror image across the fold line: where the turned part lands. */
         Matrix reflection() {
             float c = 2 * (x * nx + y * ny);
