@@ -224,7 +224,7 @@ public class Gallery extends AppCompatActivity {
                     int color = getResources().getColor(R.color.back);
                     TextView actionButton = ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView();
                     actionButton.setTextColor(color);
-                    if (Build.VERSION.SDK_INT >= 23) textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     else textView.setGravity(Gravity.CENTER_HORIZONTAL);
                     View.OnClickListener Listener = new View.OnClickListener() {
                         @Override
@@ -262,7 +262,7 @@ public class Gallery extends AppCompatActivity {
                     int color = getResources().getColor(R.color.back);
                     TextView actionButton = ((SnackbarContentLayout) ((ViewGroup) snackbar.getView()).getChildAt(0)).getActionView();
                     actionButton.setTextColor(color);
-                    if (Build.VERSION.SDK_INT >= 23) textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     else textView.setGravity(Gravity.CENTER_HORIZONTAL);
                     View.OnClickListener Listener = new View.OnClickListener() {
                         @Override

@@ -92,11 +92,11 @@ public class Login extends AppCompatActivity {
 
         View decor = getWindow().getDecorView();
         decor.setSystemUiVisibility(
-                Build.VERSION.SDK_INT >= 16 ? View.SYSTEM_UI_FLAG_FULLSCREEN : View.SYSTEM_UI_FLAG_VISIBLE);
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN ? View.SYSTEM_UI_FLAG_FULLSCREEN : View.SYSTEM_UI_FLAG_VISIBLE);
         setContentView(R.layout.activity_login);
 
         LayoutPaddingHelper paddingHelper = new LayoutPaddingHelper(this, decor);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             paddingHelper.decorView.getViewTreeObserver().addOnGlobalLayoutListener(paddingHelper.layoutListener);
         }
 
@@ -110,7 +110,7 @@ public class Login extends AppCompatActivity {
 
                 Answers.getInstance().logCustom(new CustomEvent("Side Menu")
                         .putCustomAttribute("Category", "youtube"));
-                Intent viewIntent =new Intent("android.intent.action.VIEW",
+                Intent viewIntent =new Intent(Intent.ACTION_VIEW,
                         Uri.parse("http://www.youtube.com/c/acmephoto"));
                 startActivity(viewIntent);
             }
@@ -160,7 +160,7 @@ public class Login extends AppCompatActivity {
             public void onClick(View v) {
                 Answers.getInstance().logCustom(new CustomEvent("Side Menu")
                         .putCustomAttribute("Category", "phone"));
-                if (Build.VERSION.SDK_INT < 23) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                     dialPhone();
                 } else {
 
@@ -211,7 +211,7 @@ public class Login extends AppCompatActivity {
                     TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(getResources().getColor(R.color.back));
                     textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         textView.setGravity(Gravity.CENTER_HORIZONTAL);
                     } else {
                         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -224,7 +224,7 @@ public class Login extends AppCompatActivity {
                     TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(getResources().getColor(R.color.back));
                     textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         textView.setGravity(Gravity.CENTER_HORIZONTAL);
                     } else {
                         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -339,7 +339,7 @@ public class Login extends AppCompatActivity {
             this.decorView = activity.getWindow().getDecorView();
             this.paddingTarget = target;
 
-            if(Build.VERSION.SDK_INT >= 19)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                 decorView.getViewTreeObserver().addOnGlobalLayoutListener(layoutListener);
         }
 
@@ -552,7 +552,7 @@ public class Login extends AppCompatActivity {
                     TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(getResources().getColor(R.color.back));
                     textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         textView.setGravity(Gravity.CENTER_HORIZONTAL);
                     } else {
                         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
@@ -579,7 +579,7 @@ public class Login extends AppCompatActivity {
                     TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
                     textView.setTextColor(getResources().getColor(R.color.back));
                     textView.setTypeface(textView.getTypeface(), Typeface.BOLD);
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         textView.setGravity(Gravity.CENTER_HORIZONTAL);
                     } else {
                         textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);

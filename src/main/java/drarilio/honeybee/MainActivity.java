@@ -153,7 +153,7 @@ public class MainActivity extends AppCompatActivity {
                 logSideMenuEvent("phone");
                 // Runtime permissions start at API 23; below that, CALL_PHONE is granted at
                 // install. The answer to request code 9 arrives in onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT < 23)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
                     dialPhone();
                 else {
                     if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED)
@@ -193,7 +193,7 @@ public class MainActivity extends AppCompatActivity {
                 // Selfie access is a two-step chain. Storage is requested first (code 7), then
                 // camera (code 8) in requestCameraAccess. Each grant continues the chain from
                 // onRequestPermissionsResult.
-                if (Build.VERSION.SDK_INT  < 23)
+                if (Build.VERSION.SDK_INT  < Build.VERSION_CODES.M)
                     openCamera();
                 else {
                     if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void requestCameraAccess() {//Before API level 23(Marshmallow, no runtime permission required)
-        if(Build.VERSION.SDK_INT  < 23)
+        if(Build.VERSION.SDK_INT  < Build.VERSION_CODES.M)
             openCamera();
         else {
             if (ActivityCompat.checkSelfPermission(MainActivity.this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED)
