@@ -83,8 +83,8 @@ public class Gallery extends AppCompatActivity {
 
         loadingDialog =  new Dialog(this);
         recyclerView = (RecyclerView) findViewById(R.id.card_recycler_view);
-        RecyclerView.LayoutManager mLayoutManager = new GridLayoutManager(this, 3);
-        recyclerView.setLayoutManager(mLayoutManager);
+        RecyclerView.LayoutManager layoutManager = new GridLayoutManager(this, 3);
+        recyclerView.setLayoutManager(layoutManager);
 
         adapter = new ThumbnailAdapter(
                 getApplicationContext(),
@@ -226,7 +226,7 @@ public class Gallery extends AppCompatActivity {
                     actionButton.setTextColor(color);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     else textView.setGravity(Gravity.CENTER_HORIZONTAL);
-                    View.OnClickListener Listener = new View.OnClickListener() {
+                    View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             snackbar.dismiss();
@@ -240,7 +240,7 @@ public class Gallery extends AppCompatActivity {
                     }else {
                         tv.setVisibility(View.VISIBLE);
                         tv.setText("OK");
-                        tv.setOnClickListener(Listener);
+                        tv.setOnClickListener(listener);
                     }
                     snackbar.show();
 
@@ -264,7 +264,7 @@ public class Gallery extends AppCompatActivity {
                     actionButton.setTextColor(color);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) textView.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
                     else textView.setGravity(Gravity.CENTER_HORIZONTAL);
-                    View.OnClickListener Listener = new View.OnClickListener() {
+                    View.OnClickListener listener = new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             snackbar.dismiss();
@@ -278,7 +278,7 @@ public class Gallery extends AppCompatActivity {
                     }else {
                         tv.setVisibility(View.VISIBLE);
                         tv.setText("OK");
-                        tv.setOnClickListener(Listener);
+                        tv.setOnClickListener(listener);
                     }
                     snackbar.show();
                     loadingDialog.dismiss();

@@ -384,7 +384,7 @@ public class Login extends AppCompatActivity {
         }
 
         @Override
-        protected final Object doInBackground(Object[] p1) {
+        protected final Object doInBackground(Object[] params) {
             return downloadImages();
         }
 
@@ -392,8 +392,8 @@ public class Login extends AppCompatActivity {
             try {
                 for (int i = 0; i < imageUrls.size(); i++) {
                     URL url = new URL(imageUrls.get(i));
-                    URLConnection conection = url.openConnection();
-                    conection.connect();
+                    URLConnection connection = url.openConnection();
+                    connection.connect();
                     // download the file
                     InputStream input = new BufferedInputStream(url.openStream(),
                             2048);
@@ -590,13 +590,13 @@ public class Login extends AppCompatActivity {
                     return null;
                 }
                 OkHttpClient client = new OkHttpClient();
-                FormBody mFormBody = new FormBody.Builder()
+                FormBody formBody = new FormBody.Builder()
                         .add("user_name", usernameField.getText().toString().trim())
                         .add("password", passwordField.getText().toString().trim())
                         .build();
-                final String URL = "https://test.albumserver.example/api/album/login";
+                final String loginUrl = "https://test.albumserver.example/api/album/login";
                 Request.Builder builder = new Request.Builder()
-                        .url(URL).method("POST", mFormBody);
+                        .url(loginUrl).method("POST", formBody);
                 Request request = builder.build();
                 jsonData = client.newCall(request)
                         .execute().body().string();

@@ -73,15 +73,15 @@ public class MainActivity extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        int UI_FLAG_FULLSCREEN;
+        int uiOptions;
         // SYSTEM_UI_FLAG_FULLSCREEN exists only from Jelly Bean (API 16). Older devices rely on
         // the FLAG_FULLSCREEN window flag set above.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            UI_FLAG_FULLSCREEN = View.SYSTEM_UI_FLAG_FULLSCREEN;
+            uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
         } else {
-            UI_FLAG_FULLSCREEN = View.STATUS_BAR_VISIBLE;
+            uiOptions = View.STATUS_BAR_VISIBLE;
         }
-        getWindow().getDecorView().setSystemUiVisibility(UI_FLAG_FULLSCREEN);
+        getWindow().getDecorView().setSystemUiVisibility(uiOptions);
 
         setContentView(R.layout.activity_main);
         // Passing 0, 0 turns off the transition animation for this activity.

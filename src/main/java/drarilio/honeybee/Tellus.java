@@ -66,13 +66,13 @@ public class Tellus extends AppCompatActivity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        int UI_FLAG_FULLSCREEN;
+        int uiOptions;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            UI_FLAG_FULLSCREEN = View.SYSTEM_UI_FLAG_FULLSCREEN;
+            uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
         } else {
-            UI_FLAG_FULLSCREEN = View.STATUS_BAR_VISIBLE;
+            uiOptions = View.STATUS_BAR_VISIBLE;
         }
-        getWindow().getDecorView().setSystemUiVisibility(UI_FLAG_FULLSCREEN);
+        getWindow().getDecorView().setSystemUiVisibility(uiOptions);
 
         setContentView(R.layout.activity_tellus);
 
@@ -232,12 +232,12 @@ public class Tellus extends AppCompatActivity {
                                             .method("POST", formBody)
                                             .build();
 
-                                    String mMessage = client.newCall(request).execute().body().string();
+                                    String message = client.newCall(request).execute().body().string();
                                     // Only a response body of exactly "success" counts as sent;
                                     // any other body is reported as a failure. Exceptions close
                                     // the dialog and go to Crashlytics without a message on
                                     // screen.
-                                    if(mMessage.equals("success")) {
+                                    if(message.equals("success")) {
                                         sendingDialog.dismiss();
                                         Answers.getInstance().logCustom(new CustomEvent("Email success").putCustomAttribute("index",personName));
                                         showMessage("Email successfully sent");
@@ -268,9 +268,9 @@ public class Tellus extends AppCompatActivity {
      */
     private static boolean isOffline() {
         try {
-            Socket  mysoc = new Socket();
-            mysoc.connect(new InetSocketAddress("google.com",80),5000);
-            mysoc.close();
+            Socket socket = new Socket();
+            socket.connect(new InetSocketAddress("google.com",80),5000);
+            socket.close();
             return false;
         } catch (IOException e) {
             return true;
@@ -281,8 +281,8 @@ public class Tellus extends AppCompatActivity {
      * Snackbar text is shown bold and centred in the "back" colour. From API 23 centring uses text
      * alignment; on older versions it uses gravity.
      */
-    private void showMessage(String mMessage) {
-        Snackbar snackbar = Snackbar.make(findViewById(R.id.tellus_submit),mMessage,Snackbar.LENGTH_SHORT);
+    private void showMessage(String message) {
+        Snackbar snackbar = Snackbar.make(findViewById(R.id.tellus_submit),message,Snackbar.LENGTH_SHORT);
         View view = snackbar.getView();
         TextView tv = (TextView) view.findViewById(R.id.snackbar_text);
         tv.setTextColor(getResources().getColor(R.color.back));
@@ -294,7 +294,7 @@ public class Tellus extends AppCompatActivity {
         snackbar.show();
     }
 
-    private void showSnack(String mMessage) {
-        showMessage(mMessage);
+    private void showSnack(String message) {
+        showMessage(message);
     }
 }
