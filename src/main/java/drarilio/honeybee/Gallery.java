@@ -31,7 +31,6 @@ import android.widget.TextView;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import com.squareup.picasso.Callback;
 import com.squareup.picasso.Picasso;
@@ -203,7 +202,6 @@ public class Gallery extends AppCompatActivity {
                 JSONObject responseJson = new JSONObject(response);
                 if (responseJson.get("status").equals("success")) {
                     JSONArray jArray = responseJson.getJSONArray("result");
-                    jArray.length();
                     for (int i = 0; i < jArray.length() ; i++) {
                         JSONObject oneObject = jArray.getJSONObject(i);
                         // Pulling items from the array
@@ -286,7 +284,7 @@ public class Gallery extends AppCompatActivity {
                     return null;
                 }
                 return new OkHttpClient().newCall(
-                        new Request.Builder().url("http://api.example/api/album/get_image_from_gallery").method("GET", (RequestBody) null)
+                        new Request.Builder().url("http://api.example/api/album/get_image_from_gallery").method("GET", null)
                         .build()).execute().body().string();
             } catch (Exception e) {
                 Crashlytics.logException(e);

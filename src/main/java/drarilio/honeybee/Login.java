@@ -164,7 +164,7 @@ public class Login extends AppCompatActivity {
                     dialPhone();
                 } else {
 
-                    if (ActivityCompat.checkSelfPermission(Login.this, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                    if (ActivityCompat.checkSelfPermission(Login.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                         dialPhone();
                     } else {
                         ActivityCompat
@@ -270,7 +270,7 @@ public class Login extends AppCompatActivity {
     }
 
     private void dialPhone() {
-        if (ActivityCompat.checkSelfPermission(Login.this, android.Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(Login.this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
             Intent callIntent = new Intent(Intent.ACTION_CALL);
             callIntent.setData(Uri.parse("tel:+15555550100"));
             startActivity(callIntent);
@@ -454,7 +454,7 @@ public class Login extends AppCompatActivity {
             loginButton.setEnabled(false);
             signInDialog.setContentView(R.layout.signing_in);
             signInDialog.getWindow().setBackgroundDrawable(
-                    new ColorDrawable(android.graphics.Color.TRANSPARENT));
+                    new ColorDrawable(Color.TRANSPARENT));
             ProgressBar progBar = (ProgressBar) signInDialog
                     .findViewById(R.id.email_progress);
             signInDialog.setCanceledOnTouchOutside(false);
@@ -531,7 +531,7 @@ public class Login extends AppCompatActivity {
                         progressRing = (ColorfulRingProgressView) circleDialog.findViewById(R.id.circle);
                         progressRing.setPercent(2f);
                         circleDialog.getWindow().setBackgroundDrawable(new ColorDrawable(
-                                android.graphics.Color.TRANSPARENT));
+                                Color.TRANSPARENT));
                         circleDialog.setCancelable(true);
                         circleDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
