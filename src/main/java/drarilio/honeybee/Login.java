@@ -420,8 +420,9 @@ public class Login extends AppCompatActivity {
                 }
 
             } catch (Exception e) {
-                Log.e("Error: ", "Exception: " + e);
-                return "Exception: " + e;
+                String error = "Exception: " + e;
+                Log.e("Error: ", error);
+                return error;
             }
             return null;
         }
